@@ -220,7 +220,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
     // The expiry form is shown only when propsDisabled is false. Otherwise init continues past an
     // expired or missing date. Returning here leaves thread null, so no main loop runs.
-    if (expired && !midlet.propsDisabled)
+    if (expired && !midlet._propDisabled)
     {
       // expired, show form stating such, and allow user to exit
       Form frm = new Form (title);
@@ -463,10 +463,6 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
   private int drawCard (Graphics g, int originX, int originY, int width,
     int height, int destX, int destY, KanjiEntry card, int flags, boolean redraw)
   {
-    // offset the origin parameters by the dest offset parameters
-    originX += destX;
-    originY += destY;
-
     // With redraw false, g may be null, as layoutCard passes it. drawSection touches g only when
     // redraw is true.
     if (redraw)
@@ -480,6 +476,10 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       // its bounds
       g.setClip (originX, originY, width, height);
     }
+
+    // offset the origin parameters by the dest offset parameters
+    originX += destX;
+    originY += destY;
 
     // gap between sections
     int kanjiHeight = renderer.charHeight;
@@ -998,7 +998,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
           list.append ("Continue Game", null);
         list.append ("Help", null);
         list.append ("About", null);
-        if (!midlet.propsDisabled)
+        if (!midlet._propDisabled)
           list.append ("Exit App.", null);
         list.addCommand (selectCmd);
         list.setCommandListener (this);
@@ -1026,14 +1026,14 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       {
         Form form = new Form ("Status");
         int total = progress.size ();
-        int correct = progress.correct;
+        int correct = progress._corrct;
         form.append ("\n".concat (labelLine ("Total no. of cards", String.valueOf (total))));
         form.append (labelLine ("Correct", String.valueOf (correct)));
-        form.append (labelLine ("Correct first time", String.valueOf (progress.correctFirstTime)));
-        form.append (labelLine ("Incorrect", String.valueOf (progress.incorrect)));
+        form.append (labelLine ("Correct first time", String.valueOf (progress._mastery)));
+        form.append (labelLine ("Incorrect", String.valueOf (progress._wrong)));
         form.append (labelLine ("Remaining", String.valueOf (total - correct)));
         form.append (labelLine ("Incorrect guesses of current card",
-          String.valueOf (progress.current ().incorrectGuesses)));
+          String.valueOf (progress.current ().wrongCount)));
         form.append (labelLine ("Game duration", formatDuration (gameDuration)));
         form.addCommand (backCmd);
         form.setCommandListener (this);
@@ -1047,7 +1047,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         String version = midlet.readProperty ("MIDlet-Version");
         form.append ("\n".concat (title.concat ("\n")));
         if (version != null)
-          form.append ("\n".concat ("Version".concat (":".concat (version.concat ("\n")))));
+          form.append ("\n".concat ("Version".concat (": ".concat (version.concat ("\n")))));
         form.append ("\n".concat (formatText (
           "For additional information on this and other mobile language learning products, please visit %0\n\nCopyright Jordan Sample 2003-2010",
           new Object[] {
@@ -1086,8 +1086,8 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       {
         Form form = new Form ("Results");
         form.append ("\n".concat (labelLine ("Total no. of cards", String.valueOf (progress.size ()))));
-        form.append (labelLine ("Correct first time", String.valueOf (progress.correctFirstTime)));
-        form.append (labelLine ("Incorrect", String.valueOf (progress.incorrect)));
+        form.append (labelLine ("Correct first time", String.valueOf (progress._mastery)));
+        form.append (labelLine ("Incorrect", String.valueOf (progress._wrong)));
         form.append (labelLine ("Game duration", formatDuration (gameDuration)));
         form.addCommand (finishCmd);
         form.setCommandListener (this);
@@ -1350,7 +1350,9 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (c == saveCmd)
         {
-          // saves the current game
+          // saves the current game, with the time spent on the card screen so far
+          gameDuration += System.currentTimeMillis () - sessionStart;
+          sessionStart = System.currentTimeMillis ();
           saveProgress ();
           return;
         }
@@ -1465,7 +1467,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       // record correct answer
       progress.answer (true);
       // The results screen appears only once every card in the deck is counted correct.
-      if (progress.correct == progress.size ())
+      if (progress._corrct == progress.size ())
         switchScreen (6);
       else
         loadCard (); // not last card, grab another one
