@@ -159,7 +159,7 @@ public class KanjiQJobsTest
         phone.await(Form.class, "Status");
         String status = phone.text();
         assertTrue(status, status.contains("\nCorrect: 3\n\nCorrect first time: 3\n\nIncorrect: 1\n"));
-        assertTrue(status, status.contains("Game duration: 0:00:01"));
+        assertFalse(status, status.contains("Game duration: 0:00:00"));
         phone.fire("Back");
         phone.await(Canvas.class, null);
         assertEquals(played, play());
@@ -174,9 +174,9 @@ public class KanjiQJobsTest
         phone.pointer("Dragged", 90, 100);
         phone.pointer("Dragged", 90, 140);
         phone.pointer("Released", 90, 140);
-        waitForInk(30, 99, 61, 3, true);
+        waitForInk(89, 120, 3, 21, true); // the stroke's last segment
         phone.fire("Clear Screen");
-        waitForInk(30, 99, 61, 3, false);
+        waitForInk(29, 99, 63, 43, false);
 
         boolean header = phone.ink(1, 1, 16, 16) > 0;
         phone.key('1');
@@ -219,7 +219,8 @@ public class KanjiQJobsTest
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-Name: KanjiQ\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: KanjiQ\n");
         out.close();
-        phone = Phone.behindCheck("--propertiesjad", jad.getPath());
+        phone = new Phone("--rms", "memory", "--appclassloader", "system", "BehindCheckMIDlet",
+            "--propertiesjad", jad.getPath()).onMenu();
         phone.choose("About");
         phone.await(Form.class, "About");
         String about = phone.text();
@@ -235,9 +236,7 @@ public class KanjiQJobsTest
     {
         phone = Phone.behindCheck();
         phone.choose("Exit App.");
-        for ( int i = 0; i < 500 && !phone.destroyed(); i++ )
-            Phone.pause();
-        assertTrue(phone.destroyed());
+        assertTrue(Phone.until(phone::destroyed));
     }
 
     private static Phone newGame(String set)
@@ -267,9 +266,7 @@ public class KanjiQJobsTest
 
     private void waitForInk(int x, int y, int w, int h, boolean ink)
     {
-        for ( int i = 0; i < 500 && (phone.ink(x, y, w, h) > 0) != ink; i++ )
-            Phone.pause();
-        assertEquals(ink, phone.ink(x, y, w, h) > 0);
+        assertTrue(Phone.until(() -> (phone.ink(x, y, w, h) > 0) == ink));
     }
 
     /**

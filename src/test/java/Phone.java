@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -39,13 +40,9 @@ public final class Phone
     /**
      * KanjiQ started behind the expiry check, on its main menu.
      */
-    public static Phone behindCheck(String... after)
+    public static Phone behindCheck()
     {
-        String[] args = new String[5+after.length];
-        System.arraycopy(new String[] { "--rms", "memory", "--appclassloader", "system",
-            "BehindCheckMIDlet" }, 0, args, 0, 5);
-        System.arraycopy(after, 0, args, 5, after.length);
-        return new Phone(args).onMenu();
+        return new Phone("--rms", "memory", "--appclassloader", "system", "BehindCheckMIDlet").onMenu();
     }
 
     /**
@@ -65,16 +62,12 @@ public final class Phone
     /**
      * Wait until a displayable of the given type (and title, unless null) is shown.
      */
-    public Displayable await(Class type, String title)
+    public Displayable await(final Class type, final String title)
     {
-        for ( int i = 0; i < 500; i++ )
-        {
-            Displayable d = destroyed() ? null : current();
-            if ( type.isInstance(d) && (title == null || title.equals(d.getTitle())) )
-                return d;
-            pause();
-        }
-        throw new AssertionError("not shown: " + type.getName() + " " + title + ", but " + current());
+        if ( !until(() -> !destroyed() && type.isInstance(current())
+            && (title == null || title.equals(current().getTitle()))) )
+            throw new AssertionError("not shown: " + type.getName() + " " + title);
+        return current();
     }
 
     public boolean destroyed()
@@ -155,12 +148,11 @@ public final class Phone
     /**
      * Hold the key of a game action until the screen shows the given text, then release it.
      */
-    public void hold(int gameAction, String shown)
+    public void hold(int gameAction, final String shown)
     {
         int code = ((Canvas)canvas).getKeyCode(gameAction);
         call(canvas, canvas.getClass(), "keyPressed", code);
-        for ( int i = 0; i < 500 && visible().indexOf(shown) == -1; i++ )
-            pause();
+        until(() -> visible().contains(shown));
         call(canvas, canvas.getClass(), "keyReleased", code);
     }
 
@@ -211,8 +203,7 @@ public final class Phone
             return;
         }
         field("thread", true);
-        for ( int i = 0; i < 500 && !destroyed(); i++ )
-            pause();
+        until(this::destroyed);
     }
 
     /**
@@ -220,27 +211,26 @@ public final class Phone
      */
     public void settle()
     {
-        for ( int i = 0; i < 500; i++ )
-        {
-            if ( canvas == null
-                || field("pendingKey", false).equals(Integer.MAX_VALUE)
-                && field("pendingCommand", false) == null )
-                return;
-            pause();
-        }
-        throw new AssertionError("game thread did not take the input");
+        if ( !until(() -> canvas == null || field("pendingKey", false).equals(Integer.MAX_VALUE)
+            && field("pendingCommand", false) == null) )
+            throw new AssertionError("game thread did not take the input");
     }
 
-    public static void pause()
+    /**
+     * Wait up to five seconds for the condition; returns whether it holds.
+     */
+    public static boolean until(BooleanSupplier condition)
     {
         try
         {
-            Thread.sleep(10);
+            for ( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+                Thread.sleep(10);
         }
         catch ( InterruptedException e )
         {
             throw new AssertionError(e);
         }
+        return condition.getAsBoolean();
     }
 
     private Recorder paint()
