@@ -201,10 +201,7 @@ public class KanjiQJobsTest
         phone.fire("Back");
         phone.await(List.class, "KanjiQ");
 
-        phone.choose("New Game");
-        phone.await(List.class, "Choose Set");
-        phone.choose("Kanji 1-20");
-        phone.await(Canvas.class, null);
+        newGame(phone, "Kanji 1-20");
         phone.fire("Help");
         phone.await(List.class, "Help");
         phone.fire("Back");
@@ -239,9 +236,16 @@ public class KanjiQJobsTest
         assertTrue(Phone.until(phone::destroyed));
     }
 
+    /**
+     * A new game of this set, from the main menu of a new start or of the given phone.
+     */
     private static Phone newGame(String set)
     {
-        Phone phone = Phone.behindCheck();
+        return newGame(Phone.behindCheck(), set);
+    }
+
+    private static Phone newGame(Phone phone, String set)
+    {
         phone.choose("New Game");
         phone.await(List.class, "Choose Set");
         phone.choose(set);
