@@ -31,7 +31,7 @@ public final class ImageFont
         Image img = Image.createImage(imgWidth, imgHeight);
         Graphics g = img.getGraphics();
         // bytes per pixel row, rounded to an even count
-        final int bytesPerRow  = (charWidth/8+1)/2*2;
+        final int bytesPerRow  = ((charWidth+7)/8+1)/2*2;
         final int bytesPerChar = charHeight*bytesPerRow;
         byte bitData = 0x00;
         int bitsLeft = 0;
@@ -121,7 +121,7 @@ public final class ImageFont
 
         final int strLen = str.length();
         int l2, t2 = -1;
-        final int charsPerRow = (clipL+clipW-l)/w;
+        final int charsPerRow = Math.max(1, (clipL+clipW-l)/w);
         for ( int i = 0; i < strLen; i++ )
         {
             final int charIdx = indexOf(str.charAt(i));

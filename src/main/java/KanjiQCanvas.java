@@ -675,8 +675,9 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     // handle pending command on the game thread
     if (pendingCommand != null)
     {
-      handleCommand (pendingCommand);
+      Command command = pendingCommand;
       pendingCommand = null;
+      handleCommand (command);
     }
 
     if (screen == 0) // loading

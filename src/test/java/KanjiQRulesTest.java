@@ -15,12 +15,14 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on: set sizes, answering, saved decks, durations.
+ * The rules that the jobs rest on: set sizes, answering, saved decks, durations, the font.
  */
 public class KanjiQRulesTest
 {
@@ -72,6 +74,36 @@ public class KanjiQRulesTest
         assertEquals("0:00:59", format.invoke(null, 59999L));
         assertEquals("1:02:05", format.invoke(null, 3725000L));
         assertEquals("100:00:00", format.invoke(null, 360000000L));
+    }
+
+    @Test
+    public void fontReadsWideGlyphsAndDrawsTextStartingNearTheClipEdge() throws IOException
+    {
+        Phone phone = Phone.behindCheck(); // the device that images are made on
+        try
+        {
+            // glyphs 20 pixels wide and 1 high: 'a' all set bits (background), 'b' all clear (foreground)
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for ( int i = 0; i < 20; i++ )
+                out.writeChar(' ');
+            out.write(new byte[] {0, 20, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 'a', 0, 'b'});
+            out.write(new byte[] {-1, -1, -1, -1, 0, 0, 0, 0});
+            ImageFont font = new ImageFont(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+                null, 0xffffff, 0);
+            int[] pixels = new int[40];
+            ((Image)font.bitmap).getRGB(pixels, 0, 40, 0, 0, 40, 1);
+            for ( int x = 0; x < 40; x++ )
+                assertEquals("x " + x, x < 20 ? 0xffffff : 0, pixels[x]&0xffffff);
+
+            Graphics g = Image.createImage(40, 1).getGraphics();
+            g.setClip(0, 0, 10, 1);
+            assertEquals(2, font.drawText(g, "ab", 0, 0, Graphics.LEFT|Graphics.TOP, 1));
+        }
+        finally
+        {
+            phone.close();
+        }
     }
 
     /**

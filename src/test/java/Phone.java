@@ -207,12 +207,13 @@ public final class Phone
     }
 
     /**
-     * Wait until the game thread has taken the last key and command.
+     * Wait until the game thread has taken the last key and command, and sleeps between frames.
      */
     public void settle()
     {
         if ( !until(() -> canvas == null || field("pendingKey", false).equals(Integer.MAX_VALUE)
-            && field("pendingCommand", false) == null) )
+            && field("pendingCommand", false) == null && (field("thread", false) == null
+            || ((Thread)field("thread", false)).getState() == Thread.State.TIMED_WAITING)) )
             throw new AssertionError("game thread did not take the input");
     }
 
