@@ -13,8 +13,8 @@ public final class Deck
     private char[]  _map;
     private Card[]  _cards;
     private int     _numShuffle;
-    public int      _corrct;
-    public int      _mastery;
+    public int      _correct;
+    public int      _correctFirstTime;
     public int      _wrong;
     private int     _cardIdx;
     private int     _startIdx, _endIdx;
@@ -34,7 +34,7 @@ public final class Deck
             : subRange(charList, _startIdx, _endIdx);
         _cards = createCards(_map);
         _numShuffle = 0;
-        _corrct = _mastery = _wrong = 0;
+        _correct = _correctFirstTime = _wrong = 0;
         _cardIdx = 0;
     }
 
@@ -58,10 +58,10 @@ public final class Deck
                 shuffle();
             for ( int i = 0; i < _cards.length; i++ )
                 _cards[i].read(dataIn, 2+4);
-            _corrct   = dataIn.readShort();
-            _mastery  = dataIn.readShort();
-            _wrong    = dataIn.readShort();
-            _cardIdx  = dataIn.readShort();
+            _correct          = dataIn.readShort();
+            _correctFirstTime = dataIn.readShort();
+            _wrong            = dataIn.readShort();
+            _cardIdx          = dataIn.readShort();
         }
         catch ( IOException e )
         {
@@ -81,8 +81,8 @@ public final class Deck
             out.writeShort(_numShuffle);
             for ( int i = 0; i < _cards.length; i++ )
                 _cards[i].write(out, 2+4);
-            out.writeShort(_corrct);
-            out.writeShort(_mastery);
+            out.writeShort(_correct);
+            out.writeShort(_correctFirstTime);
             out.writeShort(_wrong);
             out.writeShort(_cardIdx);
         }
@@ -172,7 +172,7 @@ public final class Deck
     {
         // if all memorised, or no reason to advance
 
-        if ( _corrct == size() )
+        if ( _correct == size() )
             return;
 
         // update if anwer or not
@@ -181,10 +181,10 @@ public final class Deck
         card.mark(correct);
         if ( correct )
         {
-            ++_corrct;
+            ++_correct;
             if ( card.wrongCount == 0 )
-                ++_mastery;
-            if ( _corrct == size() )
+                ++_correctFirstTime;
+            if ( _correct == size() )
                 return;
         }
         else

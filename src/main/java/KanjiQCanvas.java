@@ -1027,10 +1027,10 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       {
         Form form = new Form ("Status");
         int total = progress.size ();
-        int correct = progress._corrct;
+        int correct = progress._correct;
         form.append ("\n".concat (labelLine ("Total no. of cards", String.valueOf (total))));
         form.append (labelLine ("Correct", String.valueOf (correct)));
-        form.append (labelLine ("Correct first time", String.valueOf (progress._mastery)));
+        form.append (labelLine ("Correct first time", String.valueOf (progress._correctFirstTime)));
         form.append (labelLine ("Incorrect", String.valueOf (progress._wrong)));
         form.append (labelLine ("Remaining", String.valueOf (total - correct)));
         form.append (labelLine ("Incorrect guesses of current card",
@@ -1087,7 +1087,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       {
         Form form = new Form ("Results");
         form.append ("\n".concat (labelLine ("Total no. of cards", String.valueOf (progress.size ()))));
-        form.append (labelLine ("Correct first time", String.valueOf (progress._mastery)));
+        form.append (labelLine ("Correct first time", String.valueOf (progress._correctFirstTime)));
         form.append (labelLine ("Incorrect", String.valueOf (progress._wrong)));
         form.append (labelLine ("Game duration", formatDuration (gameDuration)));
         form.addCommand (finishCmd);
@@ -1468,7 +1468,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       // record correct answer
       progress.answer (true);
       // The results screen appears only once every card in the deck is counted correct.
-      if (progress._corrct == progress.size ())
+      if (progress._correct == progress.size ())
         switchScreen (6);
       else
         loadCard (); // not last card, grab another one

@@ -46,8 +46,8 @@ public class KanjiQRulesTest
         }
         assertSame(wrong, deck.current());
         deck.answer(true);
-        assertEquals(4, deck._corrct);
-        assertEquals(3, deck._mastery);
+        assertEquals(4, deck._correct);
+        assertEquals(3, deck._correctFirstTime);
         assertEquals(1, deck._wrong);
     }
 
@@ -154,7 +154,7 @@ public class KanjiQRulesTest
      */
     private static String walk(Deck deck)
     {
-        String cards = deck._corrct + " " + deck._mastery + " " + deck._wrong;
+        String cards = deck._correct + " " + deck._correctFirstTime + " " + deck._wrong;
         for ( int i = 0; i < deck.size(); i++ )
         {
             Card card = deck.current();
