@@ -7,11 +7,11 @@ import java.io.IOException;
 public final class KanjiEntry
 {
     public char code;
-    public String[] readings;
+    public String[] meanings;
     public String[] katakana;
     public String[] hiragana;
     public String[] hiraganaAlt;
-    public byte extraB, extraC;
+    public byte strokes, grade;
 
     /**
      * Ctor.
@@ -41,11 +41,11 @@ public final class KanjiEntry
         if ( (hdrFlags&0x20) != 0 )
             in.readShort();
         if ( (hdrFlags&0x40) != 0 )
-            this.extraB = in.readByte();
+            this.strokes = in.readByte();
         if ( (hdrFlags&0x80) != 0 )
-            this.extraC = in.readByte();
+            this.grade = in.readByte();
         if ( (hdrFlags&0x01) != 0 )
-            readings = readStrings(in, 0x0000);
+            meanings = readStrings(in, 0x0000);
         if ( (hdrFlags&0x02) != 0 )
             katakana = readStrings(in, 0x30A1);
         if ( (hdrFlags&0x04) != 0 )
@@ -73,7 +73,7 @@ public final class KanjiEntry
                 
                 // read string terminated with 0x00 value
                 
-                boolean toExpr = false;
+                boolean inParens = false;
                 int nextVal;
                 while ( (nextVal = in.readUnsignedByte()) != 0x00 )
                 {
@@ -86,7 +86,7 @@ public final class KanjiEntry
                     if ( nextVal == 0xFF )
                     {
                         chVal = 0xFF08;
-                        toExpr = true;
+                        inParens = true;
                     }
                     else if ( nextVal == 0xFE )
                     {
@@ -101,7 +101,7 @@ public final class KanjiEntry
                 
                 // if a parenthesis marker was read, then close paren
                 
-                if ( toExpr )
+                if ( inParens )
                     str += (char)0xFF09;
                     
                 // add string

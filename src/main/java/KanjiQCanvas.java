@@ -57,13 +57,13 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
   // kanji information and user's progress
   private byte[] infoData, fontData; // data loaded from files
-  private int infoFlags, infoCodec; // header fields of the information file
+  private int infoFlags, entryFlags; // header fields of the information file
   private char[] kanjiChars;
   private int[] kanjiOffsets;
 
   // labels and hints
   private String[] hint1, gradeLabel, hint2, onyomiLabel, hint3, kunyomiLabel,
-    hint4, meaningLabel, noneLabel, detailLines;
+    hint4, meaningLabel, noneLabel, meaningLines;
 
   // menu commands of the card screen
   private Command correctCmd, incorrectCmd, statusCmd, saveCmd, exitGameCmd,
@@ -508,7 +508,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     y += kanjiHeight;
 
     // draw meanings
-    y = drawSection (g, meaningLabel, detailLines, hint4, x, y, false,
+    y = drawSection (g, meaningLabel, meaningLines, hint4, x, y, false,
       (flags & 8) == 0, redraw);
 
     y += padY;
@@ -559,11 +559,11 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
       // move to offset
       dis.skip (kanjiOffsets[offset]);
-      card = new KanjiEntry (dis, infoCodec);
+      card = new KanjiEntry (dis, entryFlags);
 
       // override grade level?
       if (forcedGrade != -1)
-        card.extraC = (byte) forcedGrade;
+        card.grade = (byte) forcedGrade;
 
       dis.close ();
     }
@@ -622,32 +622,32 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     // initialise labels and fields
     gradeLabel = wrapText (KanjiQCanvas.formatText ("KANJI (Grade %0, %1 strokes)",
       new Object[] {
-          new Integer (card.extraC), new Integer (card.extraB)
+          new Integer (card.grade), new Integer (card.strokes)
       }),
       boldFont, textWidth);
 
     // wrap each meaning, indenting the lines following the first line of
     // each meaning
-    if (card.readings == null)
-      detailLines = null;
+    if (card.meanings == null)
+      meaningLines = null;
     else
     {
       Vector v = new Vector (16, 16);
       String padChar = " ";
       int padWidth = normalFont.stringWidth (padChar);
 
-      for (int j = 0; j < card.readings.length; j++)
+      for (int j = 0; j < card.meanings.length; j++)
       {
         // The width is reduced by one space because continuation lines get a leading space and
         // must still fit.
-        String[] l = wrapText (card.readings[j], normalFont, textWidth
+        String[] l = wrapText (card.meanings[j], normalFont, textWidth
           - padWidth);
         for (int k = 0; k < l.length; k++)
           v.addElement ((k == 0 ? KanjiQCanvas.emptyString : padChar).concat (l[k]));
       }
 
-      detailLines = new String[v.size ()];
-      v.copyInto (detailLines);
+      meaningLines = new String[v.size ()];
+      v.copyInto (meaningLines);
     }
 
     layoutCard (card, cardFlags);
@@ -763,7 +763,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         if ((infoFlags & 0x80) != 0)
           forcedGrade = dis.readByte ();
 
-        infoCodec = dis.readInt ();
+        entryFlags = dis.readInt ();
 
         // populate offset table and array of characters represented by this file
         // for all cards
@@ -775,7 +775,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
           kanjiOffsets[j] = available - dis.available ();
 
           // load the character for this entry and store
-          e = new KanjiEntry (dis, infoCodec);
+          e = new KanjiEntry (dis, entryFlags);
           kanjiChars[j] = e.code;
         }
 

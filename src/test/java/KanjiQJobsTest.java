@@ -59,7 +59,7 @@ public class KanjiQJobsTest
         KanjiEntry[] entries = entries();
         int found = -1;
         for ( int i = 0; i < entries.length; i++ )
-            if ( card.replace('\n', ' ').startsWith(label(entries[i])) && card.contains("\n" + entries[i].readings[0] + "\n") )
+            if ( card.replace('\n', ' ').startsWith(label(entries[i])) && card.contains("\n" + entries[i].meanings[0] + "\n") )
                 found = i;
         assertTrue(card, found >= 20 && found < 40);
     }
@@ -77,8 +77,8 @@ public class KanjiQJobsTest
         for ( int i = 40; i < 60; i++ )
             if ( entries[i].hiragana == null )
                 none = entries[i];
-        String last = none.readings[none.readings.length-1];
-        for ( int i = 0; i < 40 && !phone.drawn().contains("\n" + none.readings[0] + "\n"); i++ )
+        String last = none.meanings[none.meanings.length-1];
+        for ( int i = 0; i < 40 && !phone.drawn().contains("\n" + none.meanings[0] + "\n"); i++ )
         {
             phone.key('#');
             phone.key('5');
@@ -287,7 +287,7 @@ public class KanjiQJobsTest
 
     private static String label(KanjiEntry entry)
     {
-        return "KANJI (Grade " + entry.extraC + ", " + entry.extraB + " strokes)";
+        return "KANJI (Grade " + entry.grade + ", " + entry.strokes + " strokes)";
     }
 
     /**
