@@ -8,11 +8,11 @@ import java.io.IOException;
  */
 public final class Card
 {
-    public static final int  STATE_NEW_CARD   = (1<<0);
-    public static final int  STATE_TEST_FRONT = (1<<1);
-    public static final int  STATE_TEST_BACK  = (1<<2);
-    public static final int  STATE_TEST_MATCH = (1<<3);
-    public static final int  STATE_MASTERED   = (1<<4); // never test again
+    public static final int  STATE_SHOW_KANJI    = (1<<0);
+    public static final int  STATE_SHOW_ONYOMI   = (1<<1);
+    public static final int  STATE_SHOW_KUNYOMI  = (1<<2);
+    public static final int  STATE_SHOW_MEANINGS = (1<<3);
+    public static final int  STATE_MASTERED      = (1<<4); // never test again
 
     public char              kanji;
     public byte              state;

@@ -116,13 +116,13 @@ public final class Deck
             if ( i < half )
             {
                 charIdx = i;
-                startState = Card.STATE_NEW_CARD;
+                startState = Card.STATE_SHOW_KANJI;
             }
             else
             {
                 charIdx = i-half;
-                startState = Card.STATE_TEST_FRONT|Card.STATE_TEST_BACK
-                    |Card.STATE_TEST_MATCH;
+                startState = Card.STATE_SHOW_ONYOMI|Card.STATE_SHOW_KUNYOMI
+                    |Card.STATE_SHOW_MEANINGS;
             }
             cards[i] = new Card(charList[charIdx], startState);
         }

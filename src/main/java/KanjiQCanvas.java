@@ -329,7 +329,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         needsHeader = false;
 
         String header = String.valueOf (card.code);
-        if ((cardFlags & 1) != 0) // kanji field shown
+        if ((cardFlags & Card.STATE_SHOW_KANJI) != 0)
           renderer.drawText (g, header, originX + 1, originY + 1, Graphics.LEFT
             | Graphics.TOP, 0);
         else
@@ -490,26 +490,26 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     // draw kanji
     y = drawSection (g, gradeLabel, new String[] {
       String.valueOf (card.code)
-    }, hint1, x, y, true, (flags & 1) == 0, redraw);
+    }, hint1, x, y, true, (flags & Card.STATE_SHOW_KANJI) == 0, redraw);
 
     // Sections are separated by a gap of one character height of the current font.
     y += kanjiHeight;
 
     // draw onyomi readings
     y = drawSection (g, onyomiLabel, card.katakana, hint2, x, y, true,
-      (flags & 2) == 0, redraw);
+      (flags & Card.STATE_SHOW_ONYOMI) == 0, redraw);
 
     y += kanjiHeight;
 
     // draw kunyomi readings
     y = drawSection (g, kunyomiLabel, card.hiragana, hint3, x, y, true,
-      (flags & 4) == 0, redraw);
+      (flags & Card.STATE_SHOW_KUNYOMI) == 0, redraw);
 
     y += kanjiHeight;
 
     // draw meanings
     y = drawSection (g, meaningLabel, meaningLines, hint4, x, y, false,
-      (flags & 8) == 0, redraw);
+      (flags & Card.STATE_SHOW_MEANINGS) == 0, redraw);
 
     y += padY;
 
@@ -881,19 +881,19 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     switch (code)
     {
       case '1':
-        pendingFlags |= 1; // kanji
+        pendingFlags |= Card.STATE_SHOW_KANJI;
         break;
 
       case '2':
-        pendingFlags |= 2; // onyomi
+        pendingFlags |= Card.STATE_SHOW_ONYOMI;
         break;
 
       case '3':
-        pendingFlags |= 4; // kunyomi
+        pendingFlags |= Card.STATE_SHOW_KUNYOMI;
         break;
 
       case '4':
-        pendingFlags |= 8; // meanings
+        pendingFlags |= Card.STATE_SHOW_MEANINGS;
         break;
 
       case '5':
