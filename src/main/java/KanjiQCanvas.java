@@ -36,7 +36,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
   private ImageFont renderer;
 
   // user input
-  private boolean nextHeld = false, prevHeld = false;
+  private boolean upHeld = false, downHeld = false;
   /**
    * Integer.MAX_VALUE means no key is pending.
    */
@@ -62,7 +62,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
   private int[] kanjiOffsets;
 
   // labels and hints
-  private String[] hint1, gradeLabel, hint2, onyomiLabel, hint3, kunyomiLabel,
+  private String[] hint1, kanjiLabel, hint2, onyomiLabel, hint3, kunyomiLabel,
     hint4, meaningLabel, noneLabel, meaningLines;
 
   // menu commands of the card screen
@@ -113,7 +113,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
   private Command pendingCommand, selectCmd, backCmd, finishCmd, exitAppCmd,
     clearCmd;
   private String siteUrl = "www.mobilequiz.example", siteUrlOverride = siteUrl;
-  private int selectedSet;
+  private int helpTopic;
   private boolean hasSavedGame;
 
   // initializes the canvas
@@ -380,7 +380,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
   // data is null; returns the y co-ordinate which follows the last line drawn
   // in this field
   private int drawSection (Graphics g, String[] label, String[] data,
-    String[] hidden, int destX, int y, boolean multiline, boolean active,
+    String[] hint, int destX, int y, boolean multiline, boolean hidden,
     boolean redraw)
   {
     // initialise heights for drawing
@@ -395,16 +395,16 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     }
     y += boldHeight * label.length;
 
-    if (active)
+    if (hidden)
     {
-      int hiddenHeight = cardFont.getHeight ();
+      int hintHeight = cardFont.getHeight ();
       if (redraw)
       {
         g.setFont (cardFont);
-        drawLines (g, hidden, destX, y, Graphics.LEFT | Graphics.TOP,
-          hiddenHeight);
+        drawLines (g, hint, destX, y, Graphics.LEFT | Graphics.TOP,
+          hintHeight);
       }
-      y += hiddenHeight * hidden.length;
+      y += hintHeight * hint.length;
     }
     else if (data == null)
     {
@@ -488,7 +488,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     int top = originY, x = originX + padX, y = originY + padY;
 
     // draw kanji
-    y = drawSection (g, gradeLabel, new String[] {
+    y = drawSection (g, kanjiLabel, new String[] {
       String.valueOf (card.code)
     }, hint1, x, y, true, (flags & Card.STATE_SHOW_KANJI) == 0, redraw);
 
@@ -620,7 +620,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     scrollOffset = 0;
 
     // initialise labels and fields
-    gradeLabel = wrapText (KanjiQCanvas.formatText ("KANJI (Grade %0, %1 strokes)",
+    kanjiLabel = wrapText (KanjiQCanvas.formatText ("KANJI (Grade %0, %1 strokes)",
       new Object[] {
           new Integer (card.grade), new Integer (card.strokes)
       }),
@@ -834,7 +834,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         pendingKey = Integer.MAX_VALUE;
       }
 
-      if (nextHeld)
+      if (upHeld)
       {
         // scroll up while up is held
         scrollOffset += scrollStep * frameDelay / 1000;
@@ -842,7 +842,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
         needsRepaint = true;
       }
-      else if (prevHeld)
+      else if (downHeld)
       {
         // scroll down while down is held
         scrollOffset -= scrollStep * frameDelay / 1000;
@@ -1152,8 +1152,8 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
       case 10: // help topic
       {
-        Form form = new Form (helpTitles[selectedSet]);
-        form.append ("\n".concat (helpTexts[selectedSet].concat ("\n\n")));
+        Form form = new Form (helpTitles[helpTopic]);
+        form.append ("\n".concat (helpTexts[helpTopic].concat ("\n\n")));
         form.addCommand (backCmd);
         form.setCommandListener (this);
         display.setCurrent (form);
@@ -1167,8 +1167,8 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     // reset timing and input state
     sessionStart = System.currentTimeMillis ();
     pendingKey = Integer.MAX_VALUE;
-    nextHeld = false;
-    prevHeld = false;
+    upHeld = false;
+    downHeld = false;
     if (hasPointer)
     {
       pointerHead = 0;
@@ -1223,9 +1223,9 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     // up and down scroll while held
     int kc = getGameAction (code);
     if (kc == Canvas.UP)
-      nextHeld = pressed;
+      upHeld = pressed;
     else if (kc == Canvas.DOWN)
-      prevHeld = pressed;
+      downHeld = pressed;
   }
 
   // pointer pressed - begin a new stroke
@@ -1452,8 +1452,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         int index = activeList.getSelectedIndex ();
         if (c == selectCmd)
         {
-          // selectedSet also holds the chosen help topic index, which screen 10 reads.
-          selectedSet = index;
+          helpTopic = index;
           switchScreen (10);
         }
         break;
@@ -1600,11 +1599,11 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     return s;
   }
 
-  private void layoutCard (KanjiEntry card, int hiddenFlags)
+  private void layoutCard (KanjiEntry card, int flags)
   {
     // measure the card without drawing it
     contentHeight = drawCard (null, originX, originY, areaWidth, areaHeight,
-      0, 0, card, hiddenFlags, false);
+      0, 0, card, flags, false);
 
     // set minimum and maximum scroll offsets
     minScroll = (contentHeight < areaHeight) ? 0 : -1000
