@@ -543,8 +543,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     DataInputStream dis;
     try
     {
-      ByteArrayInputStream bais = new ByteArrayInputStream (infoData);
-      dis = new DataInputStream (bais);
+      dis = new DataInputStream (new ByteArrayInputStream (infoData));
 
       // find index of the character
       int offset = -1;
@@ -588,7 +587,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       for (int j = 0; j < card.hiraganaAlt.length; j++)
         content = content.concat (card.hiraganaAlt[j]);
     }
-    String distinct = new String ();
+    String distinct = emptyString;
     for (int j = 0; j < content.length (); j++)
     {
       char ch = content.charAt (j);
@@ -596,15 +595,13 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         distinct = distinct.concat (String.valueOf (ch)).trim ();
     }
 
-    final String finalDistinct = distinct;
-
     // create ImageFont for current character
     try
     {
       dis = new DataInputStream (new ByteArrayInputStream (fontData));
-      // The font is built for finalDistinct only and is rebuilt for each card. Text drawn with
-      // renderer must come from this card's code and readings.
-      renderer = new ImageFont (dis, finalDistinct.toCharArray (), 0xffffff, 0);
+      // The font is built for these distinct characters only and is rebuilt for each card. Text
+      // drawn with renderer must come from this card's code and readings.
+      renderer = new ImageFont (dis, distinct.toCharArray (), 0xffffff, 0);
       dis.close ();
     }
     catch (IOException e)
@@ -620,7 +617,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     scrollOffset = 0;
 
     // initialise labels and fields
-    kanjiLabel = wrapText (KanjiQCanvas.formatText ("KANJI (Grade %0, %1 strokes)",
+    kanjiLabel = wrapText (formatText ("KANJI (Grade %0, %1 strokes)",
       new Object[] {
           new Integer (card.grade), new Integer (card.strokes)
       }),
@@ -643,7 +640,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         String[] l = wrapText (card.meanings[j], normalFont, textWidth
           - padWidth);
         for (int k = 0; k < l.length; k++)
-          v.addElement ((k == 0 ? KanjiQCanvas.emptyString : padChar).concat (l[k]));
+          v.addElement ((k == 0 ? emptyString : padChar).concat (l[k]));
       }
 
       meaningLines = new String[v.size ()];
@@ -689,22 +686,14 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         selectCmd = new Command ("Select", Command.OK, 1);
         backCmd = new Command ("Back", Command.BACK, 1);
         finishCmd = new Command ("Finish", Command.SCREEN, 1);
-        KanjiQCanvas.this.correctCmd = new Command ("CORRECT",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.incorrectCmd = new Command ("INCORR.",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.statusCmd = new Command ("Status",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.saveCmd = new Command ("Save Game",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.exitGameCmd = new Command ("Exit Game",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.drawCmd = new Command ("Draw Kanji",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.helpCmd = new Command ("Help",
-          Command.SCREEN, 1);
-        KanjiQCanvas.this.clearCmd = new Command ("Clear Screen",
-          Command.SCREEN, 1);
+        correctCmd = new Command ("CORRECT", Command.SCREEN, 1);
+        incorrectCmd = new Command ("INCORR.", Command.SCREEN, 1);
+        statusCmd = new Command ("Status", Command.SCREEN, 1);
+        saveCmd = new Command ("Save Game", Command.SCREEN, 1);
+        exitGameCmd = new Command ("Exit Game", Command.SCREEN, 1);
+        drawCmd = new Command ("Draw Kanji", Command.SCREEN, 1);
+        helpCmd = new Command ("Help", Command.SCREEN, 1);
+        clearCmd = new Command ("Clear Screen", Command.SCREEN, 1);
 
         // hints shown in place of hidden fields
         hint1 = wrapText (formatText ("Press %0 to display",
@@ -746,8 +735,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
       DataInputStream dis;
       try
       {
-        ByteArrayInputStream bais = new ByteArrayInputStream (infoData);
-        dis = new DataInputStream (bais);
+        dis = new DataInputStream (new ByteArrayInputStream (infoData));
 
         // read header, then the stream position and character of each entry
         int available = dis.available ();
@@ -1441,7 +1429,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
         break;
 
       case 8: // draw card
-        if (c == KanjiQCanvas.this.clearCmd)
+        if (c == clearCmd)
         {
           needsClear = true;
           needsRepaint = true;
@@ -1587,7 +1575,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     int minutes = (int) time / 60, hours = minutes / 60;
 
     // format time as H:MM:SS
-    String s = KanjiQCanvas.emptyString.concat (String.valueOf (hours)).concat (":");
+    String s = emptyString.concat (String.valueOf (hours)).concat (":");
     if (minutes - hours * 60 < 10)
       s = s.concat ("0");
     s = s
@@ -1626,7 +1614,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
     // Each pass rescans from the start, so a substituted value that contains '%' is read as a
     // placeholder too. Only one digit follows '%', so only %0..%9 work, and a non-digit throws
     // NumberFormatException.
-    while ((offset = message.indexOf ((int) '%')) != -1)
+    while ((offset = message.indexOf ('%')) != -1)
     {
       // calculate index in objects for %0..%9
       int objIndex = Integer.parseInt (message.substring (offset + 1,
@@ -1662,7 +1650,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
     while (true)
     {
-      line = KanjiQCanvas.emptyString;
+      line = emptyString;
       lineLength = 0; // reset length for each line
 
       while (true)
