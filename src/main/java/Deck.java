@@ -92,7 +92,7 @@ public final class Deck
     }
 
     /**
-     * Return a sub-range of the avaiable characters (contained in the charMap)
+     * Return a sub-range of the available characters (contained in the charMap)
      * and return it.
      */
     private static char[] subRange(char[] charMap, int startIdx, int endIdx)
@@ -137,8 +137,7 @@ public final class Deck
         final int len = size();
         for ( int i = 0; i < len; i++ )
         {
-            int randLoc;
-            randLoc = Math.abs(_rand.nextInt())%len;
+            int randLoc = Math.abs(_rand.nextInt())%len;
 
             // swap current & rnd loc
 
@@ -175,7 +174,7 @@ public final class Deck
         if ( _correct == size() )
             return;
 
-        // update if anwer or not
+        // update if answered correctly or not
 
         Card card = current();
         card.mark(correct);

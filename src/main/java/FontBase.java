@@ -40,10 +40,10 @@ public abstract class FontBase
             
             this.charWidth = dataIn.readShort();
             this.charHeight = dataIn.readShort();
-            short wrongHash   = dataIn.readShort(); // dummy
-            short wrongDiv    = dataIn.readShort(); // dummy
-            short wrongOffset = dataIn.readShort(); // dummy
-            short wrongCount  = dataIn.readShort(); // dummy
+            dataIn.readShort(); // unused
+            dataIn.readShort(); // unused
+            dataIn.readShort(); // unused
+            dataIn.readShort(); // unused
             
             // character mapping table
             
@@ -147,9 +147,9 @@ public abstract class FontBase
         
         if ( writeIdx != buf.length )
         {
-            char[] highChars = new char[writeIdx];
-            System.arraycopy(buf, 0, highChars, 0, highChars.length);
-            buf = highChars;
+            char[] trimmed = new char[writeIdx];
+            System.arraycopy(buf, 0, trimmed, 0, trimmed.length);
+            buf = trimmed;
         }
         
         return buf;

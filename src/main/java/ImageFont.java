@@ -95,7 +95,6 @@ public final class ImageFont
     public final int drawText(Graphics g, String str, int l, int t,
                               int anchor, int spacing)
     {
-        Image fontMap;
         if ( (anchor&Graphics.RIGHT) != 0 )
             l -= textWidth(str);
         else if ( (anchor&Graphics.HCENTER) != 0 )
@@ -107,7 +106,8 @@ public final class ImageFont
 
         // get bitmap size
 
-        final int w = (fontMap = (Image)this.bitmap).getWidth()/columns;
+        final Image fontMap = (Image)this.bitmap;
+        final int w = fontMap.getWidth()/columns;
         final int h = fontMap.getHeight()/rows;
 
         // prepare basic clip rect, saving real clip rect for later
@@ -125,7 +125,7 @@ public final class ImageFont
         for ( int i = 0; i < strLen; i++ )
         {
             final int charIdx = indexOf(str.charAt(i));
-            final int cLeft = charIdx%columns;
+            final int cColumn = charIdx%columns;
             final int cRow = charIdx/columns;
 
             // update clip rect based on x + y offsets for this char
@@ -138,7 +138,7 @@ public final class ImageFont
 
             // draw the char using the newly set clip rect
 
-            g.drawImage(fontMap, x-(cLeft*w), y-(cRow*h), g.TOP|g.LEFT);
+            g.drawImage(fontMap, x-(cColumn*w), y-(cRow*h), Graphics.TOP|Graphics.LEFT);
         }
 
         // restore clip rect
@@ -155,9 +155,7 @@ public final class ImageFont
      */
     public final int countLines(String str, int w)
     {
-        Image fontMap;
-        int w2;
-        w2 = (fontMap = (Image)this.bitmap).getWidth()/columns;
+        final int w2 = ((Image)this.bitmap).getWidth()/columns;
 
         // get number of lines
 
