@@ -655,15 +655,8 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
   // stops the midlet
   public final void stop ()
   {
-    try
-    {
-      // terminate thread
-      if (thread != null)
-        thread = null;
-    }
-    catch (Throwable e)
-    {
-    }
+    // terminate thread
+    thread = null;
   }
 
   // procedure called each frame to update based on keyboard input
@@ -1561,7 +1554,7 @@ public final class KanjiQCanvas extends Canvas implements Runnable, CommandListe
 
   private static String labelLine (String label, String value)
   {
-    return label.concat (":".concat (" ".concat (String.valueOf (value).concat ("\n\n"))));
+    return label.concat (":".concat (" ".concat (value.concat ("\n\n"))));
   }
 
   // formats the given millisecond time value as H:MM:SS
